@@ -144,7 +144,6 @@ public class BrokerAdditionDetector implements ResourceUtilizationDetector {
                     clusterMeanCpuUsage);
 
             //Step2: Compute # seconds of broker addition operation
-            Resource finalPrimaryResource = primaryResource;
             for (PendingAddition brokerToAdd : pendingBrokers) {
 
                 //Step3: Compute current CPU Utilization
@@ -156,7 +155,7 @@ public class BrokerAdditionDetector implements ResourceUtilizationDetector {
                         LOG.warn("Unable to find appropriate broker from cluster model for broker id: {}", brokerToAdd.brokerId);
                         continue;
                     }
-                    double brokerCpuUsage = broker.load().expectedUtilizationFor(finalPrimaryResource) / 100.0;
+                    double brokerCpuUsage = broker.load().expectedUtilizationFor(primaryResource) / 100.0;
 
                     // Step 4: Check broker addition completion criteria.
                     long brokerCreationTime = brokerToAdd.createdTimeMs;
