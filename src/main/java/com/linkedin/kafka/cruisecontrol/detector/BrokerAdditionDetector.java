@@ -190,11 +190,11 @@ public class BrokerAdditionDetector implements ResourceUtilizationDetector {
         }
     }
 
-    private void markBrokerAdditionCompleted(Integer brokerToAdd, long timeSinceCreation)
+    private void markBrokerAdditionCompleted(Integer brokerId, long timeSinceCreation)
             throws InterruptedException {
         // The state change comes first. If it throws, the completion timer records nothing for
         // this broker.
-        brokerAdditionV2StateManager.completeAddition(brokerToAdd);
+        brokerAdditionV2StateManager.completeAddition(brokerId);
         brokerAdditionCompletionTimer.update(timeSinceCreation);
     }
 
